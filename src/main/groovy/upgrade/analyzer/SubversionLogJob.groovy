@@ -2,7 +2,7 @@
  * Periodically runs `svn log -v` on each project file's working-copy path and stores the output as
  * HTML in a ProjectFileSubversionLog, with JIRA issue keys turned into links. If the job data
  * carries a configId, every file of that config is processed. Otherwise only files still lacking a
- * log are processed, taken from whatever findBySvnCheckout(true) returns. Both paths end in
+ * log are processed, taken from every config that findAllBySvnCheckout(true) returns. Both paths end in
  * obtainSubversionLogsForConfigAndFile, which runs the process, waits for it, builds the markup
  * and saves it.
  */
@@ -45,7 +45,7 @@ class SubversionLogJob {
         } else {
             // Iterate through configs and search files without a log
 
-            ProjectConfig.findBySvnCheckout(true).each { config ->
+            ProjectConfig.findAllBySvnCheckout(true).each { config ->
                 config.files.each { file ->
                     if (file.subversionLog == null) {
                         log.debug("Obtaining SVN log for $file")

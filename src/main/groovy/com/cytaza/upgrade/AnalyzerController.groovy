@@ -1,8 +1,10 @@
 package com.cytaza.upgrade
 
 import groovy.io.FileType
+import groovy.util.logging.Slf4j
 import upgrade.analyzer.SubversionLogJob
 
+@Slf4j
 class AnalyzerController {
 
     def index() {
@@ -207,7 +209,7 @@ class AnalyzerController {
             def jiraPrefix = projectFile.config.jiraProjectUrl.tokenize("/").last()
             def urlPrefix = projectFile.config.jiraProjectUrl.replaceFirst(jiraPrefix + "\$", "")
 
-            def withLinks = outStream.toString().replaceAll("(" + jiraPrefix + "-\\d+)", "<a href=\"" + urlPrefix + "/\$1\" target=\"_blank\">\$1</a>")
+            def withLinks = outStream.toString().replaceAll("(" + jiraPrefix + "-\\d+)", "<a href=\"" + urlPrefix + "\$1\" target=\"_blank\">\$1</a>")
             def jiveUrlPrefix = "https://issues.example/browse"
 
             withLinks = withLinks.replaceAll("(JIVE.\\d+)", "<a href=\"" + jiveUrlPrefix + "/\$1\" target=\"_blank\">\$1</a>")
@@ -325,7 +327,7 @@ class AnalyzerController {
     private String walkUpForBestResult(FilesCache files, String path){
         log.error("walkUpForBestResult: File Path: " + path)
         def filenameParts = path.tokenize("/")
-        String filename = filenameParts.pop()
+        String filename = filenameParts.removeLast()
 
         List foundFiles = files.findFile(filename)
         if (foundFiles.size() == 0) {
@@ -337,7 +339,7 @@ class AnalyzerController {
         else {
             // Multiple results. Attempt to find the smallest result possible. Walk backwards over the directory structure.
 
-            String potential = filenameParts.pop() + "/" + filename
+            String potential = filenameParts.removeLast() + "/" + filename
             boolean shouldContinue = true
             while (shouldContinue)
             {
@@ -355,7 +357,7 @@ class AnalyzerController {
                     shouldContinue = false
                 } else {
                     if (filenameParts.size() > 0) {
-                        potential = filenameParts.pop() + "/" + potential
+                        potential = filenameParts.removeLast() + "/" + potential
                     } else {
                         shouldContinue = false
                     }

@@ -6,6 +6,9 @@
  */
 package com.cytaza.upgrade
 
+import grails.persistence.Entity
+
+@Entity
 class ProjectConfig {
 
     String sourceDir            // directory containing the new, fresh source

@@ -4,6 +4,9 @@
  */
 package com.cytaza.upgrade
 
+import grails.persistence.Entity
+
+@Entity
 class ProjectFileStatus {
 
     String name

@@ -3,6 +3,9 @@
  */
 package com.cytaza.upgrade
 
+import grails.persistence.Entity
+
+@Entity
 class ProjectFileSubversionLog {
     String logEntry
     ProjectFile file
