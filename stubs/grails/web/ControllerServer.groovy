@@ -12,11 +12,13 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import grails.gorm.transactions.GrailsTransactionTemplate
 import groovy.text.SimpleTemplateEngine
+import groovy.text.Template
 import org.grails.datastore.gorm.GormEntity
 import org.grails.orm.hibernate.HibernateDatastore
 
 import java.lang.reflect.Method
 import java.lang.reflect.Modifier
+import java.util.concurrent.ConcurrentHashMap
 
 class ControllerServer {
 
@@ -30,6 +32,7 @@ class ControllerServer {
     private static final ThreadLocal<Response> currentResponse = new ThreadLocal<>()
     private static final ThreadLocal<String> currentController = new ThreadLocal<>()
     private static final SimpleTemplateEngine templates = new SimpleTemplateEngine()
+    private static final Map<String, Template> compiledViews = new ConcurrentHashMap<>()
 
     static HttpServer start(HibernateDatastore datastore, int port, Map<String, Class> controllers) {
         controllers.values().each { Class type ->
@@ -98,7 +101,7 @@ class ControllerServer {
         if (GormEntity.isAssignableFrom(type)) {
             def instance = type.newInstance()
             type.metaClass.properties.each { MetaProperty property ->
-                if (property.type == String && params.containsKey(property.name) && property.name != "id") {
+                if (property.type == String && params.containsKey(property.name)) {
                     instance[property.name] = params[property.name]
                 }
             }
@@ -123,12 +126,15 @@ class ControllerServer {
         Response response = new Response()
         if (args.view) {
             String path = "/views/" + currentController.get() + "/" + args.view + ".gsp"
-            URL template = ControllerServer.getResource(path)
-            if (template == null) {
-                throw new IllegalStateException("View not found: " + path)
+            Template template = compiledViews.computeIfAbsent(path) {
+                URL source = ControllerServer.getResource(path)
+                if (source == null) {
+                    throw new IllegalStateException("View not found: " + path)
+                }
+                templates.createTemplate(source.getText("UTF-8"))
             }
             Map model = (args.model ?: [:]).withDefault { null }
-            response.body = templates.createTemplate(template.getText("UTF-8")).make(model).toString()
+            response.body = template.make(model).toString()
         } else {
             response.body = args.text?.toString() ?: ""
             if (args.contentType) {
