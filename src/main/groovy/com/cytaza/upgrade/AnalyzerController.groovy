@@ -203,8 +203,7 @@ class AnalyzerController {
             def outStream = new ByteArrayOutputStream(4096)
             def errStream = new ByteArrayOutputStream(4096)
 
-            proc.consumeProcessOutput(outStream, errStream)
-            proc.waitFor()
+            proc.waitForProcessOutput(outStream, errStream)
 
             def jiraPrefix = projectFile.config.jiraProjectUrl.tokenize("/").last()
             def urlPrefix = projectFile.config.jiraProjectUrl.replaceFirst(jiraPrefix + "\$", "")
