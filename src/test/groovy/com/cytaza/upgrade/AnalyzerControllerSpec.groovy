@@ -96,7 +96,7 @@ class AnalyzerControllerSpec extends Specification {
 
         then:
         answer == "<xml>Done</xml>"
-        waitFor(10) { log.exists() }
+        waitFor(10) { log.exists() && log.text.endsWith("\n") }
         log.text.trim() == "diffmerge.sh --nosplash " + files.collect { paths[it] + " (exists)" }.join(" ")
 
         where:
