@@ -60,9 +60,7 @@ class QuartzJobs {
     static class JobRunner implements Job {
         void execute(JobExecutionContext context) {
             def job = Class.forName(context.mergedJobDataMap.getString("jobClass")).newInstance()
-            datastore.withNewSession {
-                new GrailsTransactionTemplate(datastore.transactionManager).execute { job.execute(context) }
-            }
+            new GrailsTransactionTemplate(datastore.transactionManager).execute { job.execute(context) }
         }
     }
 

@@ -44,10 +44,8 @@ class ControllerServer {
         server.createContext("/") { HttpExchange exchange ->
             Response response
             try {
-                response = datastore.withNewSession {
-                    new GrailsTransactionTemplate(datastore.transactionManager).execute {
-                        handle(exchange, controllers)
-                    }
+                response = new GrailsTransactionTemplate(datastore.transactionManager).execute {
+                    handle(exchange, controllers)
                 }
             } catch (Throwable e) {
                 Throwable cause = e
