@@ -2,7 +2,10 @@ package com.cytaza.upgrade
 
 import groovy.io.FileType
 import groovy.util.logging.Slf4j
+import groovy.xml.XmlUtil
 import upgrade.analyzer.SubversionLogJob
+
+import java.util.regex.Pattern
 
 @Slf4j
 class AnalyzerController {
@@ -30,12 +33,12 @@ class AnalyzerController {
         FilesCache sourceFiles = new FilesCache(config.sourceDir)
         FilesCache destinationFiles = new FilesCache(config.destinationDir)
 
-        String webPath = config.currentDir + "/web"
+        String webPath = new File(config.currentDir, "web").absolutePath
 
         // Find all upgradeable files and find their corresponding source and destination files.
         new File(webPath + "/src/main/").eachFileRecurse(FileType.FILES) { file->
             if(isUpgradeableFile(file)) {
-                String path = file.absolutePath.replaceFirst(webPath + "/", "")
+                String path = file.absolutePath.replaceFirst(Pattern.quote(webPath + "/"), "")
 
                 ProjectFile projectFile = new ProjectFile(
                         currentPath: path
@@ -114,7 +117,7 @@ class AnalyzerController {
 
         def count = ProjectFile.executeUpdate("update ProjectFile file set file.status = :status where id = :id", [status:newStatus, id:fileId])
 
-        render "{ updateCount : '" + count + "' '}"
+        render '{ "updateCount" : "' + count + '" }'
     }
 
 
@@ -208,7 +211,7 @@ class AnalyzerController {
             def jiraPrefix = projectFile.config.jiraProjectUrl.tokenize("/").last()
             def urlPrefix = projectFile.config.jiraProjectUrl.replaceFirst(jiraPrefix + "\$", "")
 
-            def withLinks = outStream.toString().replaceAll("(" + jiraPrefix + "-\\d+)", "<a href=\"" + urlPrefix + "\$1\" target=\"_blank\">\$1</a>")
+            def withLinks = XmlUtil.escapeXml(outStream.toString()).replaceAll("(" + jiraPrefix + "-\\d+)", "<a href=\"" + urlPrefix + "\$1\" target=\"_blank\">\$1</a>")
             def jiveUrlPrefix = "https://issues.example/browse"
 
             withLinks = withLinks.replaceAll("(JIVE.\\d+)", "<a href=\"" + jiveUrlPrefix + "/\$1\" target=\"_blank\">\$1</a>")
@@ -243,10 +246,9 @@ class AnalyzerController {
         Process diffstat = "diffstat".execute()
         log.error("Diff Summary: " + command.join(" ") + " | " + "diffstat ")
 
-        diffstat.consumeProcessOutput(outStream, errStream)
         diff | diffstat
 
-        diffstat.waitForOrKill(1000)
+        diffstat.waitForProcessOutput(outStream, errStream)
         sleep(1000)
 
         def value = outStream.toString().split('\n').last().replaceFirst("1 file changed, ", "").replaceFirst("insertions*", "").replaceFirst("deletions*", "").trim()

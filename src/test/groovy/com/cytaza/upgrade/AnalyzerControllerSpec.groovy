@@ -30,7 +30,7 @@ class AnalyzerControllerSpec extends Specification {
         current = gitRepo("current", ["web/$FOO": "a\nX\nc\nd\ne\nf\n",
                                       "web/$APP_XML": "<b/>\n",
                                       "web/$ADDED": "new\n",
-                                      "web/src/main/readme.txt": "skipped\n"], "PROJ-12 custom Foo, port of JIVE-7")
+                                      "web/src/main/readme.txt": "skipped\n"], "PROJ-12 custom <b>Foo</b>, port of JIVE-7")
         diffMerge = folder("diffmerge", [:])
         Files.copy(new File("stubs/diffmerge/diffmerge.sh").toPath(), new File(diffMerge, "diffmerge.sh").toPath())
     }
@@ -52,6 +52,12 @@ class AnalyzerControllerSpec extends Specification {
         row(page, ADDED) == [ADDED, "core/$ADDED", "", "SAME", "yes", ""]
         !page.contains("readme.txt")
         page.contains("Subversion checkout: false")
+    }
+
+    def "calculate gives paths inside web/ when the current folder ends in a slash"() {
+        expect:
+        row(post("/analyzer/calculate", [sourceDir: source, destinationDir: destination, currentDir: "$current/",
+                                         jiraProjectUrl: "https://jira.example.com/browse/PROJ"]), FOO)[0] == FOO
     }
 
     def "calculate shows index again with the error of a bad field"() {
@@ -81,7 +87,7 @@ class AnalyzerControllerSpec extends Specification {
         String fileId = (get("/analyzer/show/$configId") =~ /fileId: '(\d+)'/)[0][1]
 
         expect:
-        post("/analyzer/statusUpdate", [fileId: fileId, status: "Merged"]) == "{ updateCount : '1' '}"
+        post("/analyzer/statusUpdate", [fileId: fileId, status: "Merged"]) == '{ "updateCount" : "1" }'
         get("/analyzer/show/$configId").contains('<option value="Merged" selected>')
     }
 
@@ -107,17 +113,17 @@ class AnalyzerControllerSpec extends Specification {
         "current-destination" || ["current", "destination"]
     }
 
-    def "log shows the repository's git log with issue keys linked"() {
+    def "log shows the repository's git log with issue keys linked and markup escaped"() {
         when:
         String page = get("/analyzer/log?file=$FOO&configId=$configId&type=$type")
 
         then:
         page.startsWith("<div><pre><small>commit ")
-        links.every { page.contains(it) }
+        shown.every { page.contains(it) }
 
         where:
-        type          || links
-        "CURRENT"     || ['<a href="https://jira.example.com/browse/PROJ-12" target="_blank">PROJ-12</a>',
+        type          || shown
+        "CURRENT"     || ['<a href="https://jira.example.com/browse/PROJ-12" target="_blank">PROJ-12</a> custom &lt;b&gt;Foo&lt;/b&gt;',
                           '<a href="https://issues.example/browse/JIVE-7" target="_blank">JIVE-7</a>']
         "SOURCE"      || ['<a href="https://jira.example.com/browse/PROJ-3" target="_blank">PROJ-3</a>']
         "DESTINATION" || ['<a href="https://jira.example.com/browse/PROJ-4" target="_blank">PROJ-4</a>']
