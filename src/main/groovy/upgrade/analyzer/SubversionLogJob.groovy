@@ -3,8 +3,8 @@
  * HTML in a ProjectFileSubversionLog, with JIRA issue keys turned into links. If the job data
  * carries a configId, every file of that config is processed. Otherwise only files still lacking a
  * log are processed, taken from every config that findAllBySvnCheckout(true) returns. Both paths end in
- * obtainSubversionLogsForConfigAndFile, which runs the process, waits for it, builds the markup
- * and saves it.
+ * obtainSubversionLogsForConfigAndFile, which runs the process, waits for it and, when svn
+ * succeeds, builds the markup and saves it.
  */
 package upgrade.analyzer
 
@@ -80,10 +80,14 @@ class SubversionLogJob {
         def initialSize = 8192
         def outStream = new ByteArrayOutputStream(initialSize)
         def errStream = new ByteArrayOutputStream(initialSize)
-        // Both streams are drained on background threads, so a large log cannot fill the pipe and
-        // stall the process; waitFor does not join those threads.
-        proc.consumeProcessOutput(outStream, errStream)
-        proc.waitFor()
+        // Both streams are drained while waiting, so a large log cannot fill the pipe and stall
+        // the process.
+        proc.waitForProcessOutput(outStream, errStream)
+        if (proc.exitValue() != 0) {
+            // Nothing is stored, so a later run tries the file again
+            log.error("svn log failed for ${file.currentPath}: $errStream")
+            return
+        }
 
         sleep(1000)
         // Turn issue keys of the JIRA project into links to the issues

@@ -9,6 +9,7 @@ class SubversionLogJobSpec extends Specification {
 
     static final String FOO = "src/main/java/com/x/Foo.java"
     static final String BAR = "src/main/java/com/x/Bar.java"
+    static final String ADDED = "src/main/java/com/x/Added.java"
     static final String LINK = '<a href="https://jira.example.com/browse/PROJ-5" target="_blank">PROJ-5</a>'
 
     @Shared File core, repository
@@ -38,17 +39,27 @@ class SubversionLogJobSpec extends Specification {
         log(configId, BAR).contains(LINK + " customise Foo &amp; Bar")
     }
 
-    def "the scheduled run stores logs for files of another svn config that lack one"() {
+    def "the scheduled run stores logs for files of another svn config that lack one, once svn can give them"() {
         given:
         File working = checkout("svn-scheduled")
+        folder("svn-scheduled", ["web/$ADDED": "n\n"])
         long configId = ProjectConfig.withTransaction {
             new ProjectConfig(sourceDir: core.path, destinationDir: core.path, currentDir: working.path, svnCheckout: true,
                     jiraProjectUrl: "https://jira.example.com/browse/PROJ")
-                    .addToFiles(new ProjectFile(currentPath: FOO)).save(failOnError: true).id
+                    .addToFiles(new ProjectFile(currentPath: FOO)).addToFiles(new ProjectFile(currentPath: ADDED))
+                    .save(failOnError: true).id
         }
 
         expect:
         waitFor(90) { log(configId, FOO).contains(LINK) }
+        log(configId, ADDED) == "<div><pre><small>Log not available yet.</small></pre></div>"
+
+        when:
+        run(working, "svn", "add", "-q", "web/$ADDED")
+        run(working, "svn", "commit", "-q", "--non-interactive", "-m", "PROJ-6 add Added")
+
+        then:
+        waitFor(60) { log(configId, ADDED).contains("PROJ-6</a> add Added") }
     }
 
     private File checkout(String name) {
