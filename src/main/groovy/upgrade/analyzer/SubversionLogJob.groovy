@@ -102,7 +102,7 @@ class SubversionLogJob {
         log.debug("Created for file: " + file)
     }
 
-    private static String escapeHtml(String text) {
+    static String escapeHtml(String text) {
         // "&" is replaced first so the entities added by the later replacements are not escaped a
         // second time.
         text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;")

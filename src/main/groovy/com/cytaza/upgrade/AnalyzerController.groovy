@@ -2,7 +2,6 @@ package com.cytaza.upgrade
 
 import groovy.io.FileType
 import groovy.util.logging.Slf4j
-import groovy.xml.XmlUtil
 import upgrade.analyzer.SubversionLogJob
 
 import java.util.regex.Pattern
@@ -211,7 +210,7 @@ class AnalyzerController {
             def jiraPrefix = projectFile.config.jiraProjectUrl.tokenize("/").last()
             def urlPrefix = projectFile.config.jiraProjectUrl.replaceFirst(jiraPrefix + "\$", "")
 
-            def withLinks = XmlUtil.escapeXml(outStream.toString()).replaceAll("(" + jiraPrefix + "-\\d+)", "<a href=\"" + urlPrefix + "\$1\" target=\"_blank\">\$1</a>")
+            def withLinks = SubversionLogJob.escapeHtml(outStream.toString()).replaceAll("(" + jiraPrefix + "-\\d+)", "<a href=\"" + urlPrefix + "\$1\" target=\"_blank\">\$1</a>")
             def jiveUrlPrefix = "https://issues.example/browse"
 
             withLinks = withLinks.replaceAll("(JIVE.\\d+)", "<a href=\"" + jiveUrlPrefix + "/\$1\" target=\"_blank\">\$1</a>")
