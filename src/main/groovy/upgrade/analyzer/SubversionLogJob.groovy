@@ -37,7 +37,7 @@ class SubversionLogJob {
         log.info("============ Starting SubversionLogJob ==================")
         log.info("=========================================================")
 
-        def configIdObj = (context.mergedJobDataMap.get("configId"))
+        def configIdObj = context.mergedJobDataMap.get("configId")
         if (configIdObj != null) {
             // Configuration is specified, obtain SVN logs for all of its files
             obtainSubversionLogsForConfigId(new Long(configIdObj))
@@ -91,11 +91,11 @@ class SubversionLogJob {
 
         sleep(1000)
         // Turn issue keys of the JIRA project into links to the issues
-        def jiraPrefix = (config.jiraProjectUrl.tokenize("/").last())
-        def urlPrefix = (config.jiraProjectUrl.replaceFirst(jiraPrefix + "\$", ""))
+        def jiraPrefix = config.jiraProjectUrl.tokenize("/").last()
+        def urlPrefix = config.jiraProjectUrl.replaceFirst(jiraPrefix + "\$", "")
         // Escaping runs before links are inserted, so markup in commit messages is shown as text
         // while the generated anchors stay live.
-        def withLinks = (escapeHtml(outStream.toString()).replaceAll("($jiraPrefix-\\d+)", "<a href=\"$urlPrefix" + "\$1\" target=\"_blank\">" + "\$1</a>"))
+        def withLinks = escapeHtml(outStream.toString()).replaceAll("($jiraPrefix-\\d+)", "<a href=\"$urlPrefix\$1\" target=\"_blank\">\$1</a>")
         def entry = '<div><pre><small>' + withLinks + '</small></pre></div>'
         log.debug(entry)
         new ProjectFileSubversionLog(logEntry: entry, file: file).save()
