@@ -70,7 +70,7 @@ class ProjectConfig {
     static invalidDirectory(String val) {
         def input = new File(val)
 
-        return (!input.isDirectory())
+        return !input.isDirectory()
     }
 
    @Override

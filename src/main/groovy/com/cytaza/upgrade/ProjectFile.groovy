@@ -8,7 +8,7 @@ package com.cytaza.upgrade
 import grails.persistence.Entity
 
 @Entity
-public class ProjectFile implements java.lang.Comparable
+public class ProjectFile implements Comparable
 {
     String corePath, currentPath
     String sourceDestinationChanges
