@@ -89,7 +89,6 @@ class SubversionLogJob {
             return
         }
 
-        sleep(1000)
         // Turn issue keys of the JIRA project into links to the issues
         def jiraPrefix = config.jiraProjectUrl.tokenize("/").last()
         def urlPrefix = config.jiraProjectUrl.replaceFirst(jiraPrefix + "\$", "")

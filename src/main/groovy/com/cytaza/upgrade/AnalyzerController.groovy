@@ -248,7 +248,6 @@ class AnalyzerController {
         diff | diffstat
 
         diffstat.waitForProcessOutput(outStream, errStream)
-        sleep(1000)
 
         def value = outStream.toString().split('\n').last().replaceFirst("1 file changed, ", "").replaceFirst("insertions*", "").replaceFirst("deletions*", "").trim()
         log.error("Output: " + value)
