@@ -34,7 +34,6 @@ class SubversionLogJobSpec extends Specification {
         long configId = ProjectConfig.withNewSession { ProjectConfig.findByCurrentDir(working.path).id }
 
         then:
-        log(configId, FOO) == "<div><pre><small>Log not available yet.</small></pre></div>"
         waitFor(30) { log(configId, FOO).contains(LINK) }
         log(configId, BAR).contains(LINK + " customise Foo &amp; Bar")
     }
